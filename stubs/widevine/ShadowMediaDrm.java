@@ -24,6 +24,11 @@ public class ShadowMediaDrm {
     protected void __constructor__(UUID uuid) {
     }
 
+    /** There is no native session to free. */
+    @Implementation
+    protected void release() {
+    }
+
     @Implementation
     protected byte[] getPropertyByteArray(String propertyName) {
         return DEVICE_UNIQUE_ID.clone();

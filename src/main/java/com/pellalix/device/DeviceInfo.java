@@ -46,7 +46,7 @@ public class DeviceInfo {
     /**
      * Shared instance, assigned once inside getInstance's synchronized block.
      */
-    private static DeviceInfo instance;
+    private static volatile DeviceInfo instance;
 
     /**
      * 应用名称
@@ -85,7 +85,7 @@ public class DeviceInfo {
      * Written by the constructor's background thread, so it stays empty until that thread
      * finishes, or for good if the lookup throws.
      */
-    public String adId = "";
+    public volatile String adId = "";
     /**
      * 电话相关读取到了的状态
      */
@@ -458,7 +458,13 @@ public class DeviceInfo {
             UUID WIDEVINE_UUID = new UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L);
             MediaDrm widevineMediaDrm = null;
             widevineMediaDrm = new MediaDrm(WIDEVINE_UUID);
-            byte[] widevineId = widevineMediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            byte[] widevineId;
+            try {
+                widevineId = widevineMediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            } finally {
+                // The native DRM session is scarce, so it is released however the read ends.
+                widevineMediaDrm.release();
+            }
             if (widevineId != null) {
                 StringBuilder builder = new StringBuilder();
                 // Each byte becomes two lowercase hex digits, so byte -1 becomes "ff" and a
