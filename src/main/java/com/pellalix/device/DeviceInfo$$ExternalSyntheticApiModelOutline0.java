@@ -5,8 +5,8 @@ package com.pellalix.device;
 
 import android.view.WindowManager;
 
-public final /* synthetic */ class DeviceInfo$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ void m(WindowManager.LayoutParams layoutParams, int i) {
-        layoutParams.preferredDisplayModeId = i;
+public final class DeviceInfo$$ExternalSyntheticApiModelOutline0 {
+    public static void m(WindowManager.LayoutParams layoutParams, int modeId) {
+        layoutParams.preferredDisplayModeId = modeId;
     }
 }
