@@ -129,8 +129,7 @@ public class DeviceInfo {
             @Override
             public void run() {
                 try {
-                    IdProvider.IdResult result  = IdProvider.getIdResult(ActivityManager.getContext());
-                    adId = result.getOaid();
+                    adId = IdProvider.getIdResult(ActivityManager.getContext()).getOaid();
                 } catch (Exception e) {
                 }
             }
@@ -251,8 +250,7 @@ public class DeviceInfo {
             ApplicationInfo info = ctx.getApplicationInfo();
             // String.valueOf turns the CharSequence label into a String. On failure the name stays
             // empty.
-            Object label = manager.getApplicationLabel(info);
-            appName = String.valueOf(label);
+            appName = String.valueOf(manager.getApplicationLabel(info));
         } catch (Exception e) {
             Logger.error("YYSystem", "GetAppName Exception");
             Logger.track("YYSystem", "Exception Track: " + e);
@@ -317,8 +315,7 @@ public class DeviceInfo {
     public String getAndroidId(Context context) {
         try {
             // May return null. Callers such as getDeviceId run the result through isInvalid.
-            String aid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            return aid;
+            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
         }
         return "unknown";
@@ -456,8 +453,7 @@ public class DeviceInfo {
         try {
             // Scheme UUID built from the two constants held in WIDEVINE_UUID.
             UUID WIDEVINE_UUID = new UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L);
-            MediaDrm widevineMediaDrm = null;
-            widevineMediaDrm = new MediaDrm(WIDEVINE_UUID);
+            MediaDrm widevineMediaDrm = new MediaDrm(WIDEVINE_UUID);
             byte[] widevineId;
             try {
                 widevineId = widevineMediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
@@ -594,14 +590,14 @@ public class DeviceInfo {
      */
     private boolean hasMoreDistinctChars(String str, int numDifferent) {
         if (DeviceInfo.isInvalid(str)) return false;
-        Map countMap = new HashMap();
+        Map<Character, Integer> countMap = new HashMap<>();
         int i = 0;
         while (i < str.length() && countMap.size() <= numDifferent) {
             char c = str.charAt(i);
-            if (countMap.get(Character.valueOf(c)) != null) {
-                countMap.put(Character.valueOf(c), (Integer) countMap.get(Character.valueOf(c)) + 1);
+            if (countMap.get(c) != null) {
+                countMap.put(c, countMap.get(c) + 1);
             } else {
-                countMap.put(Character.valueOf(c), 1);
+                countMap.put(c, 1);
             }
             ++i;
         }
