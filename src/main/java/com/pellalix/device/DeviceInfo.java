@@ -369,7 +369,7 @@ public class DeviceInfo {
         }
         // A stored id survives restarts and wins over every hardware source, so the chosen id
         // stays stable once saved.
-        SharedPreferences prefs = context.getSharedPreferences("device.xml", 0);
+        SharedPreferences prefs = context.getSharedPreferences("device.xml", Context.MODE_PRIVATE);
         String deviceId = prefs.getString("device_id", null);
         if (!DeviceInfo.isInvalid(deviceId)) {
             this.deviceId = deviceId;
@@ -386,8 +386,7 @@ public class DeviceInfo {
             deviceId = imei2;
         } else if (this.hasMoreDistinctChars(oaid, 2)) {
             deviceId = oaid;
-        } else if (DeviceInfo.isInvalid(adId)) {
-        } else {
+        } else if (!DeviceInfo.isInvalid(adId)) {
             deviceId = adId;
         }
 
