@@ -506,23 +506,23 @@ public class DeviceInfo {
      * several launcher activities is added more than once. Returns -1 when the manager or list is
      * null or the query throws.
      */
-    public int collectLauncherPackages(Context context, List set) {
+    public int collectLauncherPackages(Context context, List packages) {
         PackageManager manager = context.getPackageManager();
         if (manager == null) {
             Logger.error("YYSystem", "get PackageManager is null");
             return -1;
         }
-        if (set == null) return -1;
+        if (packages == null) return -1;
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         try {
             List<ResolveInfo> resolveInfos = manager.queryIntentActivities(intent, 0);
             for (int i = 0; i < resolveInfos.size(); i++) {
-                set.add(resolveInfos.get(i).activityInfo.packageName);
+                packages.add(resolveInfos.get(i).activityInfo.packageName);
             }
-            Logger.info("YYSystem", "list size:" + set.size());
+            Logger.info("YYSystem", "list size:" + packages.size());
             // The count includes any entries the list already held before the call.
-            return set.size();
+            return packages.size();
         } catch (Exception e) {
         }
         Logger.error("YYSystem", "get ResolveInfo is null");
